@@ -15,10 +15,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -267,13 +265,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         if (webView == null) return;
         webView.setVisibility(View.VISIBLE);
         SessionCookieStore.restoreIntoWebView(this);
-        CookieManager.getInstance().setAcceptCookie(true);
-        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-        WebSettings s = webView.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setDomStorageEnabled(true);
-        s.setMediaPlaybackRequiresUserGesture(false);
-        s.setUserAgentString(s.getUserAgentString() + " " + nativeUa());
+        MainActivity.setUpWebView(webView);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
@@ -365,7 +357,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         // Copied so the background request uses the id as it is at hangup time.
         final long cid = callId;
         // Network calls run off the main thread; the screen closes without waiting for them.
-        new Thread(() -> postJson("/api/sydaro/me/dm/call/" + cid + "/end")).start();
+        new Thread(() -> postJson(this, "/api/sydaro/me/dm/call/" + cid + "/end")).start();
         finish();
     }
 
@@ -373,7 +365,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         IncomingCallRingService.stop(this);
         MessageNotificationCenter.cancelIncomingCall(this, callId);
         final long cid = callId;
-        new Thread(() -> postJson("/api/sydaro/me/dm/call/" + cid + "/decline")).start();
+        new Thread(() -> postJson(this, "/api/sydaro/me/dm/call/" + cid + "/decline")).start();
         finish();
     }
 
@@ -413,22 +405,22 @@ public class IncomingCallActivity extends AppCompatActivity {
         return h;
     }
 
-    private String nativeUa() {
+    static String nativeUa(Context context) {
         // Used when the package version cannot be read.
         String ver = "1.4.60";
         try {
-            PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             if (pi.versionName != null) ver = pi.versionName;
         } catch (Exception ignored) {}
         return "SydaRoAndroid/" + ver;
     }
 
-    private void postJson(String path) {
+    static void postJson(Context context, String path) {
         try {
             // Cookies from the WebView are saved first so the request carries its current session;
             // without a cookie nothing is sent.
-            SessionCookieStore.save(this);
-            String cookie = SessionCookieStore.get(this);
+            SessionCookieStore.save(context);
+            String cookie = SessionCookieStore.get(context);
             if (cookie == null || cookie.isEmpty()) return;
             HttpURLConnection c = (HttpURLConnection)
                     new URL("https://www.app-server.example" + path).openConnection();
@@ -439,7 +431,7 @@ public class IncomingCallActivity extends AppCompatActivity {
             c.setRequestProperty("Cookie", cookie);
             c.setRequestProperty("Accept", "application/json");
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            c.setRequestProperty("User-Agent", nativeUa());
+            c.setRequestProperty("User-Agent", nativeUa(context));
             c.setRequestProperty("X-SydaRo-Client", "sfw-app");
             OutputStream os = c.getOutputStream();
             os.write("{}".getBytes("UTF-8"));

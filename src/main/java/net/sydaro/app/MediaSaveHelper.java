@@ -68,7 +68,7 @@ public final class MediaSaveHelper {
         }
         try {
             String mime = normalizeVideoMime(s.mimeType, s.displayName);
-            boolean isVideo = mime.toLowerCase().contains("video") ||
+            boolean isVideo = s.mimeType.toLowerCase().contains("video") ||
                 s.displayName.toLowerCase().endsWith(".mp4") ||
                 s.displayName.toLowerCase().endsWith(".webm");
             // Only the header is checked, not the whole file.
@@ -78,7 +78,7 @@ public final class MediaSaveHelper {
             }
             Uri uri;
             if (isVideo) uri = saveVideo(context, part, s.displayName, mime);
-            else uri = saveImage(context, part, s.displayName, mime);
+            else uri = saveImage(context, part, s.displayName, s.mimeType);
             // The part file is deleted only after the copy succeeds. The catch block deletes it on
             // failure.
             part.delete();
@@ -135,13 +135,11 @@ public final class MediaSaveHelper {
     }
 
     private static String sanitizeName(String name) {
-        if (name == null || name.isEmpty()) return "sydaro-media.mp4";
-        // Replaces characters that are invalid in file names, so "a/b:c" becomes "a_b_c.mp4".
+        if (name == null || name.isEmpty()) return "sydaro-media";
+        // Replaces characters that are invalid in file names, so "a/b:c" becomes "a_b_c". The
+        // extension is left to saveVideo and saveImage.
         String clean = name.replaceAll("[\\\\/:*?\"<>|]", "_").trim();
-        if (clean.isEmpty()) return "sydaro-media.mp4";
-        if (!clean.toLowerCase().endsWith(".mp4") && !clean.toLowerCase().endsWith(".webm")) {
-            return clean + ".mp4";
-        }
+        if (clean.isEmpty()) return "sydaro-media";
         return clean;
     }
 

@@ -218,7 +218,7 @@ public class SydaRoBridge {
 
   @JavascriptInterface
   public void saveMediaBegin(String id, String mime, String filename) {
-    activity.runOnUiThread(() -> MediaSaveHelper.begin(activity, id, mime, filename));
+    activity.runOnUiThread(() -> MediaSaveHelper.begin(activity, id, filename, mime));
   }
 
   @JavascriptInterface
