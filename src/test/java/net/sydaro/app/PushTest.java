@@ -155,6 +155,8 @@ public class PushTest extends AppTestBase {
 
         long callId = site.placeCall(bia, ana, 7, false);
         startedServices();
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        while (shadowOf(alarms).getNextScheduledAlarm() != null) { }
         new FlashPollReceiver().onReceive(app, new Intent(FlashPollReceiver.ACTION));
         int callNotification = (int) (callId % 20000) + 15000;
         await("flash call", () -> notification(callNotification) != null);
@@ -169,12 +171,18 @@ public class PushTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, messages(notification(12007)).size());
 
-        AlarmManager alarms = app.getSystemService(AlarmManager.class);
-        shadowOf(alarms).getScheduledAlarms().clear();
+        await("poll re-armed", () -> armed(alarms, FlashPollReceiver.class));
+        while (shadowOf(alarms).getNextScheduledAlarm() != null) { }
+        startedServices();
         new ServiceWatchdog().onReceive(app, new Intent(ServiceWatchdog.ACTION));
-        await("re-armed", () -> shadowOf(alarms).getScheduledAlarms().size() >= 2);
+        assertTrue(armed(alarms, ServiceWatchdog.class));
         assertTrue(startedServices().stream()
             .anyMatch(i -> i.getComponent().getClassName().endsWith("SydaRoAlertService")));
+    }
+
+    private static boolean armed(AlarmManager alarms, Class<?> receiver) {
+        return shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a ->
+            receiver.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()));
     }
 
     @Test
