@@ -127,7 +127,7 @@ final class DeviceMediaGallery {
     /** The bytes behind a pick path on the page's own origin; null for any other request. */
     WebResourceResponse servePick(Uri request) {
         if (request == null || request.getPath() == null
-            || !"www.feedsite.example".equalsIgnoreCase(request.getHost())
+            || !Uri.parse(MainActivity.SITE_URL).getHost().equalsIgnoreCase(request.getHost())
             || !request.getPath().startsWith(PICK_PREFIX)) {
             return null;
         }

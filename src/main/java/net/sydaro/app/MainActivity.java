@@ -44,6 +44,7 @@ public class MainActivity extends AppCompatActivity {
     private static volatile MainActivity instance;
 
     WebView webView;
+    private SydaRoBridge bridge;
 
     public static MainActivity getInstance() {
         return instance;
@@ -58,7 +59,8 @@ public class MainActivity extends AppCompatActivity {
         webView = new WebView(this);
         setContentView(webView);
         setUpWebView(webView);
-        webView.addJavascriptInterface(new SydaRoBridge(this), JS_INTERFACE);
+        bridge = new SydaRoBridge(this);
+        webView.addJavascriptInterface(bridge, JS_INTERFACE);
         webView.setWebViewClient(new ShellClient());
         webView.setWebChromeClient(new ShellChromeClient());
         webView.loadUrl(urlFrom(getIntent(), SITE_URL + "/"));
@@ -247,8 +249,8 @@ public class MainActivity extends AppCompatActivity {
             int count = clip != null ? clip.getItemCount() : (data.getData() != null ? 1 : 0);
             for (int i = 0; i < count; i++) {
                 Uri uri = clip != null ? clip.getItemAt(i).getUri() : data.getData();
-                String path = DeviceMediaGallery.get(this).preparePickUrl(uri.toString());
-                if (!path.isEmpty()) urls.put(SITE_URL + path);
+                String url = bridge.prepareDeviceMediaPick(uri.toString());
+                if (!url.isEmpty()) urls.put(url);
             }
         }
         webView.evaluateJavascript("(function(){try{"
