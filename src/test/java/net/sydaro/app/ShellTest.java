@@ -102,6 +102,17 @@ public class ShellTest extends AppTestBase {
     }
 
     @Test
+    public void syncPushTokenPutsTheIssuedTokenOnTheSite() {
+        SiteStandIn.User ana = loggedIn("ana");
+        MainActivity activity = launch(null);
+        bridge(activity).syncPushToken();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+        await("token on the site", () -> site.tokenOf(ana) != null);
+        assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript().contains("\"" + site.tokenOf(ana) + "\""));
+        assertEquals("", prefs().getString("fcm_get_token_error", "unset"));
+    }
+
+    @Test
     public void diagnosticsShowWhatTheRegistrarStored() throws Exception {
         SiteStandIn.User ana = loggedIn("ana");
         MainActivity activity = launch(null);
