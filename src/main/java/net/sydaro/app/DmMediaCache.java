@@ -186,17 +186,23 @@ public final class DmMediaCache {
     private void storeBytes(Uri uri, byte[] data) {
         File dest = fileForUri(uri, true);
         if (dest == null) return;
+        File tmp = new File(dest.getPath() + ".tmp");
         try {
             File parent = dest.getParentFile();
             if (parent != null && !parent.exists()) {
                 //noinspection ResultOfMethodCallIgnored
                 parent.mkdirs();
             }
-            FileOutputStream fos = new FileOutputStream(dest);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            // Written beside the cache file and renamed into place, so a hit never reads a file
+            // that is still being written, and a failed write leaves nothing behind.
+            try (FileOutputStream fos = new FileOutputStream(tmp)) {
+                fos.write(data);
+                fos.flush();
+            }
+            if (!tmp.renameTo(dest)) tmp.delete();
         } catch (Exception ignored) {
+            //noinspection ResultOfMethodCallIgnored
+            tmp.delete();
         }
     }
 
@@ -228,9 +234,9 @@ public final class DmMediaCache {
 
     private static boolean isDmMedia(Uri uri) {
         String host = uri.getHost() != null ? uri.getHost().toLowerCase(Locale.US) : "";
-        // Only URLs whose host ends with the media host suffix and whose path is under
-        // /sydaro/dm-media/ are intercepted.
-        if (!host.endsWith("mediahub.example")) {
+        // Only URLs on the media host or one of its subdomains, with a path under
+        // /sydaro/dm-media/, are intercepted.
+        if (!host.equals("mediahub.example") && !host.endsWith(".mediahub.example")) {
             return false;
         }
         String path = uri.getPath() != null ? uri.getPath() : "";

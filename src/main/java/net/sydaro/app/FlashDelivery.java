@@ -250,13 +250,13 @@ final class FlashDelivery {
 
     private static String read(HttpURLConnection conn) throws Exception {
         // Lines are joined without their breaks, which JSON parsing does not need.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+            return sb.toString();
         }
-        reader.close();
-        return sb.toString();
     }
 }

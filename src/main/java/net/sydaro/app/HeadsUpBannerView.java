@@ -1,6 +1,5 @@
 package net.sydaro.app;
 
-import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -162,9 +161,8 @@ public class HeadsUpBannerView extends FrameLayout {
         // current position.
         card.setTranslationY(-dp(200));
 
-        ObjectAnimator in = ObjectAnimator.ofFloat(card, "translationY", -dp(200), 0f);
-        in.setDuration(320);
-        in.start();
+        // card.animate(), so that dismiss can cancel the slide-in.
+        card.animate().translationY(0f).setDuration(320).start();
 
         // Replacing the runnable restarts the 5.5 s countdown on each show.
         if (hideRunnable != null) removeCallbacks(hideRunnable);

@@ -123,6 +123,9 @@ public class IncomingCallActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // Another call's intent leaves a running call's id and URL in place, so hangup still ends
+        // that call.
+        if (inCall && intent.getLongExtra(EXTRA_CALL_ID, 0) != callId) return;
         setIntent(intent);
         bindFromIntent(intent);
         // A repeat intent asking for auto-accept answers only if no call is already running.
@@ -140,7 +143,21 @@ public class IncomingCallActivity extends AppCompatActivity {
         // unanswered screens.
         if (!inCall) {
             IncomingCallRingService.stop(this);
+        } else {
+            // The call set communication mode and the speaker; the device gets its normal audio
+            // routing back.
+            try {
+                AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                if (am != null) {
+                    am.setSpeakerphoneOn(false);
+                    am.setMode(AudioManager.MODE_NORMAL);
+                }
+            } catch (Exception ignored) {}
         }
+        // The call page (and its microphone) and the pending retries and timeout end with the
+        // screen.
+        main.removeCallbacksAndMessages(null);
+        if (webView != null) webView.destroy();
         super.onDestroy();
     }
 
@@ -283,8 +300,8 @@ public class IncomingCallActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                // Injection runs after every page load, and the delayed retries below cover a page
-                // whose handlers are not defined yet ("wait").
+                // Injection runs after every page load until one succeeds, and the delayed retries
+                // below cover a page whose handlers are not defined yet ("wait").
                 injectAccept();
             }
         });
@@ -323,8 +340,9 @@ public class IncomingCallActivity extends AppCompatActivity {
     }
 
     private void injectAccept() {
-        // Without a positive call id there is nothing to accept.
-        if (webView == null || callId <= 0) return;
+        // Without a positive call id there is nothing to accept, and an accepted call is not
+        // accepted again.
+        if (webView == null || callId <= 0 || acceptInjected) return;
         String loadUrl = callAcceptUrl();
         // quote turns the URL into a valid JS string literal, quotes included.
         String loadJson = JSONObject.quote(loadUrl);

@@ -114,8 +114,9 @@ public final class MediaSaveHelper {
             // read may return fewer than 12 bytes. Eight is enough to reach offsets 4 to 7.
             int n = in.read(head);
             if (n < 8) return false;
-            // Checks for the "ftyp" box type at offset 4
-            return (head[4] == 'f' && head[5] == 't' && head[6] == 'y' && head[7] == 'p');
+            // Checks for the "ftyp" box type at offset 4, or the EBML magic that starts a WebM file
+            return (head[4] == 'f' && head[5] == 't' && head[6] == 'y' && head[7] == 'p')
+                || (head[0] == 0x1A && head[1] == 0x45 && head[2] == (byte) 0xDF && head[3] == (byte) 0xA3);
         } catch (Exception e) {
             return false;
         }

@@ -20,6 +20,7 @@ import androidx.core.graphics.drawable.IconCompat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -432,7 +433,7 @@ public final class MessageNotificationCenter {
             .setContentIntent(contentPi)
             .setGroup(GROUP_KEY)
             .setOnlyAlertOnce(true)
-            .setSortKey(String.valueOf(-conv.lastAt()))
+            .setSortKey(String.format(Locale.US, "%020d", Long.MAX_VALUE - conv.lastAt()))
             .setAutoCancel(true);
 
         if (!isSummaryPass) {

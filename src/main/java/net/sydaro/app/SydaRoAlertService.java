@@ -75,8 +75,8 @@ public class SydaRoAlertService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null && intent.hasExtra("user_agent")) {
       userAgent = intent.getStringExtra("user_agent");
+      AlertPrefs.setAlertsEnabled(this, true);
     }
-    AlertPrefs.setAlertsEnabled(this, true);
     SessionCookieStore.save(this);
     ServiceWatchdog.schedule(this);
     FlashPollScheduler.schedule(this);
@@ -85,15 +85,18 @@ public class SydaRoAlertService extends Service {
 
   @Override
   public void onTaskRemoved(Intent rootIntent) {
-    Intent restart = new Intent(getApplicationContext(), SydaRoAlertService.class);
-    restart.putExtra("user_agent", userAgent);
-    try {
-      if (Build.VERSION.SDK_INT >= 26) {
-        startForegroundService(restart);
-      } else {
-        startService(restart);
-      }
-    } catch (Exception ignored) {}
+    // The service restarts itself only while alerts are on, so alerts turned off stay off.
+    if (AlertPrefs.isAlertsEnabled(this)) {
+      Intent restart = new Intent(getApplicationContext(), SydaRoAlertService.class);
+      restart.putExtra("user_agent", userAgent);
+      try {
+        if (Build.VERSION.SDK_INT >= 26) {
+          startForegroundService(restart);
+        } else {
+          startService(restart);
+        }
+      } catch (Exception ignored) {}
+    }
     super.onTaskRemoved(rootIntent);
   }
 
@@ -101,12 +104,14 @@ public class SydaRoAlertService extends Service {
   public void onDestroy() {
     handler.removeCallbacks(pollRunnable);
     try {
-      Intent restart = new Intent(getApplicationContext(), SydaRoAlertService.class);
-      restart.putExtra("user_agent", userAgent);
-      if (Build.VERSION.SDK_INT >= 26) {
-        startForegroundService(restart);
-      } else {
-        startService(restart);
+      if (AlertPrefs.isAlertsEnabled(this)) {
+        Intent restart = new Intent(getApplicationContext(), SydaRoAlertService.class);
+        restart.putExtra("user_agent", userAgent);
+        if (Build.VERSION.SDK_INT >= 26) {
+          startForegroundService(restart);
+        } else {
+          startService(restart);
+        }
       }
     } catch (Exception ignored) {}
     super.onDestroy();

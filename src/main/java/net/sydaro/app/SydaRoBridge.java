@@ -218,7 +218,8 @@ public class SydaRoBridge {
 
   @JavascriptInterface
   public void saveMediaBegin(String id, String mime, String filename) {
-    activity.runOnUiThread(() -> MediaSaveHelper.begin(activity, id, filename, mime));
+    // On the bridge thread, like append and finish, so the session exists before the first chunk.
+    MediaSaveHelper.begin(activity, id, filename, mime);
   }
 
   @JavascriptInterface

@@ -37,7 +37,9 @@ public class CallTest extends AppTestBase {
         SiteStandIn.User ana = loggedIn("ana");
         long callId = site.placeCall(site.addUser("Bia"), ana, 7, false);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        IncomingCallActivity screen = callScreen(callId, "/sydaro/me/messages?thread=7");
+        ActivityController<IncomingCallActivity> controller = Robolectric.buildActivity(IncomingCallActivity.class,
+            IncomingCallActivity.buildIntent(app, 7, callId, "voice", "Bia", "", "/sydaro/me/messages?thread=7", "", false)).setup();
+        IncomingCallActivity screen = controller.get();
         assertEquals("Chamando…", text(screen, R.id.rfIncomingSubtitle));
         Vibrator vibrator = app.getSystemService(Vibrator.class);
         CallRingPlayer.start(app, (int) callId);
@@ -56,10 +58,17 @@ public class CallTest extends AppTestBase {
         assertFalse(audio.isSpeakerphoneOn());
         assertEquals("Fone", text(screen, R.id.rfIncomingSpeakerLabel));
 
+        // A second call rings meanwhile; hangup still ends the call in progress.
+        long second = site.placeCall(site.addUser("Caio"), ana, 8, false);
+        controller.newIntent(IncomingCallActivity.buildIntent(app, 8, second, "voice", "Caio", "", "", "", false));
         screen.findViewById(R.id.rfIncomingHangup).performClick();
         assertTrue(screen.isFinishing());
         await("call ended on the site", () -> "ended".equals(site.callState(callId)));
         assertEquals(ana.id, site.callStateUser(callId));
+        assertFalse("ended".equals(site.callState(second)));
+        controller.pause().stop().destroy();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.sydaro.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
@@ -49,15 +51,23 @@ public class MediaTest extends AppTestBase {
         return data;
     }
 
-    /** The page sends a file as base64 chunks of whole groups. */
+    /** The page's script sends a file as base64 chunks of whole groups, on the bridge's own thread. */
     private static JSONObject save(SydaRoBridge bridge, String id, String mime, String name, byte[] data)
         throws Exception {
-        bridge.saveMediaBegin(id, mime, name);
-        String b64 = Base64.encodeToString(data, Base64.NO_WRAP);
-        for (int i = 0; i < b64.length(); i += 400) {
-            assertTrue(bridge.saveMediaAppend(id, b64.substring(i, Math.min(b64.length(), i + 400))));
-        }
-        return new JSONObject(bridge.saveMediaFinish(id));
+        String[] result = new String[1];
+        Thread page = new Thread(() -> {
+            bridge.saveMediaBegin(id, mime, name);
+            String b64 = Base64.encodeToString(data, Base64.NO_WRAP);
+            for (int i = 0; i < b64.length(); i += 400) {
+                if (!bridge.saveMediaAppend(id, b64.substring(i, Math.min(b64.length(), i + 400)))) return;
+            }
+            result[0] = bridge.saveMediaFinish(id);
+        });
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("a chunk was refused", result[0]);
+        return new JSONObject(result[0]);
     }
 
     @Test
@@ -77,6 +87,12 @@ public class MediaTest extends AppTestBase {
         assertEquals("DCIM/SydaRo", video.getString("folder"));
         assertTrue(video.getString("uri").startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString()));
         assertArrayEquals(mp4, read(Uri.parse(video.getString("uri"))));
+
+        byte[] webm = bytes(5000, null);
+        System.arraycopy(new byte[]{0x1A, 0x45, (byte) 0xDF, (byte) 0xA3}, 0, webm, 0, 4);
+        JSONObject clip = save(bridge, "w1", "video/webm", "clip.webm", webm);
+        assertTrue(clip.toString(), clip.getBoolean("ok"));
+        assertArrayEquals(webm, read(Uri.parse(clip.getString("uri"))));
     }
 
     @Test
@@ -104,6 +120,8 @@ public class MediaTest extends AppTestBase {
         assertEquals("image/png", hit.getMimeType());
         assertArrayEquals(image, hit.getData().readAllBytes());
         assertEquals(1, site.fetchCount("/sydaro/dm-media/7/a.png"));
+        assertNull(client.shouldInterceptRequest(activity.webView,
+            request("https://www.othermediahub.example/sydaro/dm-media/7/a.png")));
 
         site.putFile("/sydaro/dm-media/7/b.png", "image/png", image, ana);
         site.putFile("/other/7/b.png", "image/png", image, ana);

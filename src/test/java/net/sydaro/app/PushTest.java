@@ -148,7 +148,7 @@ public class PushTest extends AppTestBase {
         SiteStandIn.User ana = alertsOn("ana");
         SiteStandIn.User bia = site.addUser("Bia");
         site.sendMessage(bia, ana, 7, "Oi pelo flash");
-        Robolectric.setupService(SydaRoAlertService.class);
+        SydaRoAlertService service = Robolectric.setupService(SydaRoAlertService.class);
         await("flash message", () -> notification(12007) != null);
         double ts = Double.parseDouble(prefs().getString("flash_ts", "0"));
         assertTrue(ts > 0);
@@ -178,6 +178,13 @@ public class PushTest extends AppTestBase {
         assertTrue(armed(alarms, ServiceWatchdog.class));
         assertTrue(startedServices().stream()
             .anyMatch(i -> i.getComponent().getClassName().endsWith("SydaRoAlertService")));
+
+        // Alerts turned off stay off: a sticky restart keeps them off, and a stopped service stays stopped.
+        AlertPrefs.setAlertsEnabled(app, false);
+        service.onStartCommand(null, 0, 2);
+        assertFalse(AlertPrefs.isAlertsEnabled(app));
+        service.onDestroy();
+        assertTrue(startedServices().isEmpty());
     }
 
     private static boolean armed(AlarmManager alarms, Class<?> receiver) {
