@@ -23,9 +23,13 @@ import org.robolectric.android.controller.ActivityController;
 /** The call screen, the call notification's Recusar action and the heads-up screen. */
 public class CallTest extends AppTestBase {
 
-    private IncomingCallActivity callScreen(long callId, String url) {
+    private ActivityController<IncomingCallActivity> callController(long callId, String url) {
         Intent intent = IncomingCallActivity.buildIntent(app, 7, callId, "voice", "Bia", "", url, "", false);
-        return Robolectric.buildActivity(IncomingCallActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(IncomingCallActivity.class, intent).setup();
+    }
+
+    private IncomingCallActivity callScreen(long callId, String url) {
+        return callController(callId, url).get();
     }
 
     private static String text(android.app.Activity a, int id) {
@@ -37,8 +41,7 @@ public class CallTest extends AppTestBase {
         SiteStandIn.User ana = loggedIn("ana");
         long callId = site.placeCall(site.addUser("Bia"), ana, 7, false);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ActivityController<IncomingCallActivity> controller = Robolectric.buildActivity(IncomingCallActivity.class,
-            IncomingCallActivity.buildIntent(app, 7, callId, "voice", "Bia", "", "/sydaro/me/messages?thread=7", "", false)).setup();
+        ActivityController<IncomingCallActivity> controller = callController(callId, "/sydaro/me/messages?thread=7");
         IncomingCallActivity screen = controller.get();
         assertEquals("Chamando…", text(screen, R.id.rfIncomingSubtitle));
         Vibrator vibrator = app.getSystemService(Vibrator.class);
