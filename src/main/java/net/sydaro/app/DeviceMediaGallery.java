@@ -50,7 +50,7 @@ final class DeviceMediaGallery {
     }
 
     boolean hasPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return granted(context, Manifest.permission.READ_MEDIA_IMAGES)
                 || granted(context, Manifest.permission.READ_MEDIA_VIDEO);
         }

@@ -163,7 +163,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 
     private void applyLockScreenFlags() {
         // The API 27 calls cover newer releases; the window flags below serve older ones.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }
@@ -176,7 +176,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         try {
             // requestDismissKeyguard exists from API 26; any failure is ignored so the call screen
             // still opens.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 KeyguardManager km = getSystemService(KeyguardManager.class);
                 if (km != null) km.requestDismissKeyguard(this, null);
             }

@@ -90,7 +90,7 @@ public class IncomingCallRingService extends Service {
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         // From API 29 the foreground service type is passed, here media playback for the ringtone.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // startForeground must run soon after startForegroundService, before anything else
             // that could fail.
             startForeground(FG_ID, nb.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);

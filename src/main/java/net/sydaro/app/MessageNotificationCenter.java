@@ -177,7 +177,7 @@ public final class MessageNotificationCenter {
 
         Person.Builder callerBuilder = new Person.Builder()
             .setName(title);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             callerBuilder.setImportant(true);
         }
         Person caller = callerBuilder.build();
@@ -207,7 +207,7 @@ public final class MessageNotificationCenter {
         // CallStyle is only applied from API 31. If it throws, the notification still posts with
         // the two plain actions.
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 builder.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declinePi, answerPi));
             }
         } catch (Exception ignored) {
@@ -395,7 +395,7 @@ public final class MessageNotificationCenter {
 
         Person.Builder senderBuilder = new Person.Builder()
             .setName(conv.title);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             senderBuilder.setImportant(true);
         }
         if (threadId > 0) {

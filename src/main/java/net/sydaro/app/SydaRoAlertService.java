@@ -63,7 +63,7 @@ public class SydaRoAlertService extends Service {
     if (cookie == null || cookie.isEmpty()) return;
     try {
       Intent intent = new Intent(app, SydaRoAlertService.class);
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         app.startForegroundService(intent);
       } else {
         app.startService(intent);
@@ -90,7 +90,7 @@ public class SydaRoAlertService extends Service {
       Intent restart = new Intent(getApplicationContext(), SydaRoAlertService.class);
       restart.putExtra("user_agent", userAgent);
       try {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           startForegroundService(restart);
         } else {
           startService(restart);
@@ -107,7 +107,7 @@ public class SydaRoAlertService extends Service {
       if (AlertPrefs.isAlertsEnabled(this)) {
         Intent restart = new Intent(getApplicationContext(), SydaRoAlertService.class);
         restart.putExtra("user_agent", userAgent);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           startForegroundService(restart);
         } else {
           startService(restart);

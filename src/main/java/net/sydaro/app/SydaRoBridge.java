@@ -104,7 +104,7 @@ public class SydaRoBridge {
   public int getVersionCode() {
     try {
       PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         return (int) info.getLongVersionCode();
       }
       return info.versionCode;
