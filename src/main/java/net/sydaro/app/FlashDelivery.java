@@ -60,7 +60,7 @@ final class FlashDelivery {
 
         try {
             HttpURLConnection conn = open(url, cookie, ua);
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 conn.disconnect();
                 return;
             }

@@ -81,7 +81,7 @@ public class IncomingCallRingService extends Service {
         String callType = intent != null ? intent.getStringExtra("call_type") : "voice";
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(
-                this, "sydaro_calls_v4")
+                this, MessageNotificationCenter.CHANNEL_CALLS)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setContentText("Chamada recebida")

@@ -158,8 +158,8 @@ public final class MessageNotificationCenter {
         );
 
         Intent declineIntent = new Intent(context, CallActionReceiver.class);
-        declineIntent.setAction("net.sydaro.app.DECLINE_CALL");
-        declineIntent.putExtra("rf_call_id", callId);
+        declineIntent.setAction(CallActionReceiver.ACTION_DECLINE);
+        declineIntent.putExtra(IncomingCallActivity.EXTRA_CALL_ID, callId);
         PendingIntent declinePi = PendingIntent.getBroadcast(
             context,
             notifId + 2,
