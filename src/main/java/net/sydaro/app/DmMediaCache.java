@@ -1,7 +1,6 @@
 package net.sydaro.app;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
@@ -133,22 +132,20 @@ public final class DmMediaCache {
 
     private byte[] fetchWithSession(Uri uri) {
         try {
-            URL url = new URL(uri.toString());
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(uri.toString()).openConnection();
             conn.setInstanceFollowRedirects(true);
             conn.setConnectTimeout(CONNECT_MS);
             conn.setReadTimeout(READ_MS);
             conn.setRequestProperty("X-SydaRo-Client", "sfw-app");
-            SharedPreferences prefs = appContext.getSharedPreferences("sydaro_app", Context.MODE_PRIVATE);
-            conn.setRequestProperty("User-Agent", prefs.getString("poll_user_agent", "SydaRoAndroid"));
+            conn.setRequestProperty("User-Agent", appContext.getSharedPreferences("sydaro_app", Context.MODE_PRIVATE)
+                .getString("poll_user_agent", "SydaRoAndroid"));
             // These are the WebView's cookies for this exact URL, so the download is made as the
             // signed-in WebView session.
             String cookies = CookieManager.getInstance().getCookie(uri.toString());
             if (cookies != null && !cookies.isEmpty()) {
                 conn.setRequestProperty("Cookie", cookies);
             }
-            int code = conn.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 conn.disconnect();
                 return null;
             }

@@ -105,8 +105,7 @@ final class FcmRegistrar {
             String cookies = SessionCookieStore.get(app);
             if (cookies == null || cookies.isEmpty()) return;
             String ua = prefs.getString("poll_user_agent", "SydaRoAndroid/1.4.34");
-            URL url = new URL(MOBILE_CREDENTIALS_URL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(MOBILE_CREDENTIALS_URL).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             conn.setRequestMethod("GET");
@@ -153,8 +152,7 @@ final class FcmRegistrar {
             // The JSON is built by hand. Only backslashes and double quotes in the token are
             // escaped.
             String body = "{\"token\":\"" + escapeJson(token) + "\"}";
-            URL url = new URL(MOBILE_BOOTSTRAP_URL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(MOBILE_BOOTSTRAP_URL).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             conn.setRequestMethod("POST");
@@ -254,8 +252,7 @@ final class FcmRegistrar {
                 body += ",\"user_id\":" + uid + ",\"mobile_push_key\":\"" + escapeJson(mobileKey) + "\"";
             }
             body += "}";
-            URL url = new URL(REGISTER_URL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(REGISTER_URL).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             conn.setRequestMethod("POST");

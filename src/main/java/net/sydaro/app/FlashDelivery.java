@@ -93,16 +93,13 @@ final class FlashDelivery {
                 String key = id > 0 ? "f:" + id : "t:" + threadId + ":" + ts;
                 if (!shouldDeliver(key)) continue;
 
-                String icon = item.optString("icon_abs", item.optString("icon", ""));
-                String type = item.optString("tipo", "");
-                String pathUrl = item.optString("url", "/sydaro/me/messages");
                 deliver(
                     app,
-                    type,
+                    item.optString("tipo", ""),
                     item.optString("title", "SydaRo"),
                     item.optString("body", ""),
-                    pathUrl,
-                    icon,
+                    item.optString("url", "/sydaro/me/messages"),
+                    item.optString("icon_abs", item.optString("icon", "")),
                     threadId
                 );
             }

@@ -305,8 +305,7 @@ public class IncomingCallActivity extends AppCompatActivity {
                 injectAccept();
             }
         });
-        String loadUrl = callAcceptUrl();
-        webView.loadUrl(loadUrl, clientHeaders());
+        webView.loadUrl(callAcceptUrl(), clientHeaders());
         main.postDelayed(this::injectAccept, 1800);
         main.postDelayed(this::injectAccept, 4200);
     }
@@ -343,9 +342,8 @@ public class IncomingCallActivity extends AppCompatActivity {
         // Without a positive call id there is nothing to accept, and an accepted call is not
         // accepted again.
         if (webView == null || callId <= 0 || acceptInjected) return;
-        String loadUrl = callAcceptUrl();
         // quote turns the URL into a valid JS string literal, quotes included.
-        String loadJson = JSONObject.quote(loadUrl);
+        String loadJson = JSONObject.quote(callAcceptUrl());
         String js = "(function(){"
                 + "try{"
                 + "window.__rfDmPendingCallId=" + callId + ";"

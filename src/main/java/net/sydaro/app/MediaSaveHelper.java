@@ -161,8 +161,7 @@ public final class MediaSaveHelper {
             // flag is cleared below.
             values.put(MediaStore.Video.Media.IS_PENDING, 1);
         }
-        Uri collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        Uri item = context.getContentResolver().insert(collection, values);
+        Uri item = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         if (item == null) throw new IOException("video_insert_failed");
         copyToUri(context, part, item);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -187,8 +186,7 @@ public final class MediaSaveHelper {
             values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/SydaRo");
             values.put(MediaStore.Images.Media.IS_PENDING, 1);
         }
-        Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Uri item = context.getContentResolver().insert(collection, values);
+        Uri item = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         if (item == null) throw new IOException("image_insert_failed");
         copyToUri(context, part, item);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
