@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(() -> registerFcmOnServerViaWebView(token));
     }
 
-    void showPushDiagnosticDialogPublic() {
+    void showPushDiagnosticDialog() {
         new AlertDialog.Builder(this)
             .setTitle("Diagnostico de notificacoes")
             .setMessage(NotificationDiagnostics.snapshot(this))

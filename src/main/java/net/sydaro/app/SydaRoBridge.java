@@ -213,7 +213,7 @@ public class SydaRoBridge {
 
   @JavascriptInterface
   public void showPushDiagnosticDialog() {
-    activity.runOnUiThread(activity::showPushDiagnosticDialogPublic);
+    activity.runOnUiThread(activity::showPushDiagnosticDialog);
   }
 
   @JavascriptInterface
